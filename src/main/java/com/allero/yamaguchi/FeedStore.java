@@ -14,7 +14,7 @@ import java.time.format.DateTimeFormatter;
 
 public final class FeedStore {
     public static final String CHANGED = "com.allero.yamaguchi.DATA_CHANGED";
-    public static final String FEED_URL = "https://orbis.example/data/widget_yamaguchi.json";
+    public static final String FEED_URL = System.getProperty("yamaguchi.feed_url", "https://orbis.example/data/widget_yamaguchi.json");
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("feed", Context.MODE_PRIVATE);
