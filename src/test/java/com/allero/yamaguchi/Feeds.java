@@ -15,6 +15,22 @@ import org.robolectric.RuntimeEnvironment;
 final class Feeds {
     private Feeds() { }
 
+    static String item(String id, String kind, String road, String title, String band, String url) {
+        return String.format("{\"id\":\"%s\",\"kind\":\"%s\",\"road\":\"%s\",\"title\":\"%s\",\"detail\":\"詳細%s\",\"time_band\":\"%s\",\"source_url\":\"%s\"}", id, kind, road, title, id, band, url);
+    }
+
+    /** A feed for today in Japan that covers today, with the given items. */
+    static String feed(String... items) {
+        String today = FeedModel.today();
+        return "{\"schema_version\":1,\"prefecture\":\"山口県\",\"hp_updated_at\":\"" + today + "T08:30:00+09:00\",\"x_status\":\"manual_snapshot\","
+                + "\"hp_coverage_dates\":[\"" + today + "\"],\"days\":{\"" + today + "\":[" + String.join(",", items) + "]}}";
+    }
+
+    /** Stores a feed as a successful refresh would. */
+    static void store(String json) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("feed", Context.MODE_PRIVATE).edit().putString("json", json).putString("checked", "12/15 09:00").commit();
+    }
+
     /** Runs the action, then lets the main thread run until a refresh has sent DATA_CHANGED. */
     static void awaitRefresh(Runnable action) {
         Context context = RuntimeEnvironment.getApplication(); boolean[] done = { false };
