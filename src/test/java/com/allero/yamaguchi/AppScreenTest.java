@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,31 +28,20 @@ import org.robolectric.shadows.ShadowToast;
 public class AppScreenTest {
     static final String ALLOWED = "https://www.pref.yamaguchi.lg.jp/site/police/1.html";
 
-    static ViewGroup content(MainActivity activity) {
-        return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    /** The screen's lines, buttons and rows, top to bottom. */
+    static List<View> children(MainActivity activity) {
+        ViewGroup content = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        List<View> views = new ArrayList<>(); for (int i = 0; i < content.getChildCount(); i++) views.add(content.getChildAt(i)); return views;
     }
 
-    /** The texts of the screen's own lines and buttons, top to bottom (rows are left out). */
-    static List<String> lines(MainActivity activity) {
-        List<String> texts = new ArrayList<>(); ViewGroup content = content(activity);
-        for (int i = 0; i < content.getChildCount(); i++)
-            if (content.getChildAt(i) instanceof TextView) texts.add(((TextView) content.getChildAt(i)).getText().toString());
-        return texts;
-    }
+    static List<String> lines(MainActivity activity) { return children(activity).stream().filter(v -> v instanceof TextView).map(v -> ((TextView) v).getText().toString()).collect(Collectors.toList()); }
 
-    static List<View> rows(MainActivity activity) {
-        List<View> rows = new ArrayList<>(); ViewGroup content = content(activity);
-        for (int i = 0; i < content.getChildCount(); i++) if (content.getChildAt(i).getId() == R.id.row_root) rows.add(content.getChildAt(i));
-        return rows;
-    }
+    static List<View> rows(MainActivity activity) { return children(activity).stream().filter(v -> v.getId() == R.id.row_root).collect(Collectors.toList()); }
 
     static String text(View row, int id) { return ((TextView) row.findViewById(id)).getText().toString(); }
 
     static void click(MainActivity activity, String label) {
-        ViewGroup content = content(activity);
-        for (int i = 0; i < content.getChildCount(); i++)
-            if (content.getChildAt(i) instanceof TextView && label.equals(((TextView) content.getChildAt(i)).getText().toString())) { content.getChildAt(i).performClick(); return; }
-        throw new AssertionError("no button " + label);
+        children(activity).stream().filter(v -> v instanceof TextView && label.equals(((TextView) v).getText().toString())).findFirst().orElseThrow().performClick();
     }
 
     /** Launches the app screen as Android does and waits for the launch's own refresh, which fails: no feed server runs. */

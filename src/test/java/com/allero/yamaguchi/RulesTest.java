@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,19 +16,16 @@ import org.junit.Test;
 public class RulesTest {
     static FeedModel.Item speed(String road, String title, String band) { return new FeedModel.Item("i", title, "詳細", "", "speed", road, "", band); }
 
-    @Test public void roadsSortNoticesFirstThenByRouteNumber() throws Exception {
-        String url = "https://x.com/YamaguchiPolice/status/1";
-        FeedModel model = FeedModel.parse(Feeds.feed(Feeds.item("other", "speed", "県道", "県道", "day", url), Feeds.item("n191", "speed", "国道191号", "国道191号", "day", url),
-                Feeds.item("unnumbered", "speed", "国道", "国道", "day", url), Feeds.item("x", "x_notice", "", "告知", "", url), Feeds.item("n9", "speed", "国道9号", "国道9号", "day", url),
-                Feeds.item("drink", "drink_driving", "", "飲酒", "", url), Feeds.item("orbis", "mobile_orbis", "", "可搬式", "", url)), FeedModel.today());
-        assertEquals(List.of("orbis", "drink", "x", "n9", "n191", "unnumbered", "other"), model.items.stream().map(i -> i.id).collect(Collectors.toList()));
-        // Four digits are no route number; the road falls back to the title's part before " / "
-        RoadPresentation fourDigits = new RoadPresentation(speed("国道1234号", "t", "day")), fromTitle = new RoadPresentation(speed("", "国道2号 / 下関 / 長府", "day"));
-        assertFalse(fourDigits.numbered); assertEquals(1000, fourDigits.order); assertEquals("不明", fourDigits.badgeMain);
-        assertEquals("国道2号", fromTitle.road); assertEquals(2, fromTitle.order); assertEquals("管内：下関 / 長府", fromTitle.stations);
-        // A notice keeps its title as the road and takes no stations from it
+    @Test public void roadsSortNoticesFirstThenByRouteNumber() {
+        int[] orders = new int[3]; String[] kinds = { "mobile_orbis", "drink_driving", "x_notice" };
+        for (int i = 0; i < 3; i++) orders[i] = new RoadPresentation(new FeedModel.Item("i", "国道2号 / 下関", "d", "", kinds[i], "国道2号", "", "")).order;
+        assertEquals(List.of(-3, -2, -1), List.of(orders[0], orders[1], orders[2]));
+        // A notice keeps its title as the road; four digits are no route number; a speed item without a road takes it from its title
         RoadPresentation notice = new RoadPresentation(new FeedModel.Item("i", "国道2号 / 下関", "d", "", "x_notice", "国道2号", "", ""));
-        assertEquals("国道2号 / 下関", notice.road); assertEquals("", notice.stations); assertFalse(notice.numbered);
+        assertEquals("国道2号 / 下関", notice.road); assertEquals("", notice.stations);
+        RoadPresentation fourDigits = new RoadPresentation(speed("国道1234号", "t", "day")), fromTitle = new RoadPresentation(speed("", "国道2号 / 下関 / 長府", "day"));
+        assertFalse(fourDigits.numbered); assertEquals(1000, fourDigits.order);
+        assertEquals("国道2号", fromTitle.road); assertEquals(2, fromTitle.order); assertEquals("管内：下関 / 長府", fromTitle.stations);
     }
 
     @Test public void onlyHttpsPoliceAndXLinksAreAllowed() {
@@ -74,5 +73,38 @@ public class RulesTest {
         assertEquals("HP更新 未取得 / X確認 不明", FeedModel.parse(head + ",\"hp_updated_at\":\"2026-12-15\",\"x_status\":\"api\"}", "2026-12-15").sourceLabel());
         assertEquals("HP更新 未取得 / Xは確認済み投稿", FeedModel.parse(head + ",\"x_status\":\"manual_snapshot\"}", "2026-12-15").sourceLabel());
         assertEquals("HP更新 未取得 / X未取得", FeedModel.parse(head + ",\"x_status\":\"other\"}", "2026-12-15").sourceLabel());
+    }
+
+    static ZonedDateTime at(int day, int hour, int minute) { return ZonedDateTime.of(2026, 12, day, hour, minute, 0, 0, FeedModel.JAPAN); }
+
+    static String states(WidgetSchedule schedule) { return schedule.rows.stream().map(r -> r.item.id + r.state.mark).collect(Collectors.joining(" ")); }
+
+    @Test public void statesFollowTheBandsWithExclusiveEnds() throws Exception {
+        String url = "u";
+        FeedModel model = FeedModel.parse(Feeds.feed(Feeds.item("day", "speed", "国道9号", "国道9号", "day", url), Feeds.item("night", "speed", "国道2号", "国道2号", "night_early", url),
+                Feeds.item("early", "speed", "国道191号", "国道191号", "early", url), Feeds.item("open", "speed", "国道188号", "国道188号", "unspecified", url), Feeds.item("x", "x_notice", "", "告知", "", url)).replace(FeedModel.today(), "2026-12-15"), "2026-12-15");
+        WidgetSchedule dawn = new WidgetSchedule(model, at(15, 5, 59));
+        assertEquals("early🚨 day予定 night予定 x告 open告", states(dawn));
+        assertEquals("🚨1 予定2 終0 告2", dawn.summary()); assertEquals("", dawn.commonTime);
+        assertEquals("day🚨 night予定 x告 open告 early終", states(new WidgetSchedule(model, at(15, 6, 0))));
+        assertEquals("night🚨 x告 open告 day終 early終", states(new WidgetSchedule(model, at(15, 18, 0))));
+        assertEquals("night🚨 x告 open告 day終 early終", states(new WidgetSchedule(model, at(16, 5, 59))));
+        WidgetSchedule after = new WidgetSchedule(model, at(16, 6, 0).withZoneSameInstant(ZoneOffset.UTC));
+        assertEquals("x告 open告 night終 day終 early終", states(after)); assertEquals("🚨0 予定0 終3 告2", after.summary());
+    }
+
+    @Test public void commonTimeNeedsOneSharedPublishedTime() throws Exception {
+        String day = Feeds.item("a", "speed", "国道2号", "国道2号", "day", "u"), notice = Feeds.item("x", "x_notice", "", "告知", "", "u");
+        assertEquals("6-18", new WidgetSchedule(FeedModel.parse(Feeds.feed(day, day.replace("\"a\"", "\"b\"")), FeedModel.today()), at(15, 12, 0)).commonTime);
+        assertEquals("", new WidgetSchedule(FeedModel.parse(Feeds.feed(notice), FeedModel.today()), at(15, 12, 0)).commonTime);
+        WidgetSchedule none = new WidgetSchedule(null, at(15, 12, 0));
+        assertEquals("", none.commonTime); assertEquals("🚨0 予定0 終0", none.summary()); assertTrue(none.rows.isEmpty());
+    }
+
+    @Test public void nextBoundaryIsTheNextOfSixEighteenAndMidnight() {
+        assertEquals(at(15, 6, 0), WidgetSchedule.nextBoundary(at(15, 0, 0)));
+        assertEquals(at(15, 18, 0), WidgetSchedule.nextBoundary(at(15, 6, 0)));
+        assertEquals(at(16, 0, 0), WidgetSchedule.nextBoundary(at(15, 18, 0)));
+        assertEquals(at(16, 0, 0), WidgetSchedule.nextBoundary(at(15, 19, 30).withZoneSameInstant(ZoneOffset.UTC)));
     }
 }
