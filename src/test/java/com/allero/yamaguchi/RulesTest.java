@@ -17,12 +17,11 @@ public class RulesTest {
     static FeedModel.Item speed(String road, String title, String band) { return new FeedModel.Item("i", title, "詳細", "", "speed", road, "", band); }
 
     @Test public void roadsSortNoticesFirstThenByRouteNumber() {
-        int[] orders = new int[3]; String[] kinds = { "mobile_orbis", "drink_driving", "x_notice" };
-        for (int i = 0; i < 3; i++) orders[i] = new RoadPresentation(new FeedModel.Item("i", "国道2号 / 下関", "d", "", kinds[i], "国道2号", "", "")).order;
-        assertEquals(List.of(-3, -2, -1), List.of(orders[0], orders[1], orders[2]));
+        RoadPresentation[] notices = new RoadPresentation[3]; String[] kinds = { "mobile_orbis", "drink_driving", "x_notice" };
+        for (int i = 0; i < 3; i++) notices[i] = new RoadPresentation(new FeedModel.Item("i", "国道2号 / 下関", "d", "", kinds[i], "国道2号", "", ""));
+        assertEquals(List.of(-3, -2, -1), List.of(notices[0].order, notices[1].order, notices[2].order));
         // A notice keeps its title as the road; four digits are no route number; a speed item without a road takes it from its title
-        RoadPresentation notice = new RoadPresentation(new FeedModel.Item("i", "国道2号 / 下関", "d", "", "x_notice", "国道2号", "", ""));
-        assertEquals("国道2号 / 下関", notice.road); assertEquals("", notice.stations);
+        assertEquals("国道2号 / 下関", notices[2].road); assertEquals("", notices[2].stations);
         RoadPresentation fourDigits = new RoadPresentation(speed("国道1234号", "t", "day")), fromTitle = new RoadPresentation(speed("", "国道2号 / 下関 / 長府", "day"));
         assertFalse(fourDigits.numbered); assertEquals(1000, fourDigits.order);
         assertEquals("国道2号", fromTitle.road); assertEquals(2, fromTitle.order); assertEquals("管内：下関 / 長府", fromTitle.stations);

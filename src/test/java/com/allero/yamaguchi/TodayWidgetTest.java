@@ -1,5 +1,6 @@
 package com.allero.yamaguchi;
 
+import static com.allero.yamaguchi.AppScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,8 +64,6 @@ public class TodayWidgetTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)); view.layout(0, 0, 800, 2000);
         return view;
     }
-
-    static String text(View view, int id) { return ((TextView) view.findViewById(id)).getText().toString(); }
 
     /** Taps list item i and returns the activity the tap started. */
     static Intent tap(View widget, int i) {
