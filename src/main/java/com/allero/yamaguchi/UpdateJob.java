@@ -7,6 +7,8 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -15,7 +17,7 @@ import java.util.concurrent.Future;
  * All refreshes run one at a time on a single worker thread.
  */
 public final class UpdateJob extends JobService {
-	private final ExecutorService worker = Executors.newSingleThreadExecutor(); private Future<?> running;
+	private final ExecutorService worker = Executors.newSingleThreadExecutor(); private final Map<Integer, Future<?>> running = new HashMap<>();
 
 	public static void schedule(Context context, boolean immediate) {
 		// Reusing a job id replaces the pending job. So 2001 stays a single persisted periodic job
@@ -27,13 +29,13 @@ public final class UpdateJob extends JobService {
 	@Override public boolean onStartJob(JobParameters parameters) {
 		// Returning true keeps the job open while the worker runs. jobFinished(false) then ends it
 		// without a retry.
-		running = worker.submit(() -> { FeedStore.refresh(getApplicationContext()); jobFinished(parameters, false); }); return true;
+		running.put(parameters.getJobId(), worker.submit(() -> { FeedStore.refresh(getApplicationContext()); jobFinished(parameters, false); })); return true;
 	}
 
 	/**
 	 * Interrupts the fetch, and returning true asks the system to reschedule it.
 	 */
-	@Override public boolean onStopJob(JobParameters parameters) { if (running != null) running.cancel(true); return true; }
+	@Override public boolean onStopJob(JobParameters parameters) { Future<?> task = running.remove(parameters.getJobId()); if (task != null) task.cancel(true); return true; }
 
 	@Override public void onDestroy() { worker.shutdownNow(); super.onDestroy(); }
 }

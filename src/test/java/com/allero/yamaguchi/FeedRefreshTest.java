@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -21,6 +22,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,10 +90,21 @@ public class FeedRefreshTest {
         assertTrue(periodic.isPeriodic() && periodic.isPersisted()); assertEquals(1800000L, periodic.getIntervalMillis()); assertEquals(600000L, periodic.getFlexMillis());
         assertEquals(JobInfo.NETWORK_TYPE_ANY, periodic.getNetworkType()); assertFalse(once.isPeriodic()); assertEquals(JobInfo.NETWORK_TYPE_ANY, once.getNetworkType());
         UpdateJob job = Robolectric.buildService(UpdateJob.class).create().get();
-        Feeds.awaitRefresh(() -> assertTrue(job.onStartJob(null)));
+        Feeds.awaitRefresh(() -> assertTrue(job.onStartJob(parameters(2002))));
         for (int i = 0; i < 200 && !shadowOf(job).getIsJobFinished(); i++) Thread.sleep(10);
         assertTrue(shadowOf(job).getIsJobFinished()); assertFalse(shadowOf(job).getIsRescheduleNeeded());
         assertEquals(2, FeedStore.cached(context).items.size());
-        assertTrue(job.onStopJob(null));
+        assertTrue(job.onStopJob(parameters(2002)));
+        // Stopping the periodic job mid-fetch leaves the one-shot job queued behind it to run
+        server.stop(0); CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1); AtomicInteger requests = new AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        server.createContext("/", exchange -> { if (requests.incrementAndGet() == 1) { reached.countDown(); try { release.await(); } catch (InterruptedException e) { } } exchange.sendResponseHeaders(404, -1); exchange.close(); });
+        server.start();
+        assertTrue(job.onStartJob(parameters(2001))); assertTrue(reached.await(5, TimeUnit.SECONDS));
+        assertTrue(job.onStartJob(parameters(2002))); assertTrue(job.onStopJob(parameters(2001))); release.countDown();
+        for (int i = 0; i < 200 && requests.get() < 2; i++) Thread.sleep(10);
+        assertEquals(2, requests.get());
     }
+
+    static JobParameters parameters(int id) { return new JobParameters(null, null, id, null, null, null, 0, false, false, false, null, null, null); }
 }
